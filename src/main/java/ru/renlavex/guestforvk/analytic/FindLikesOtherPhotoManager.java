@@ -36,7 +36,7 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
 	public void run(final OnAnalyticListener onServerResult, final String id) {
 		Handler handler = new Handler(Looper.getMainLooper());
 		String code = "var userId = " + id + ";\n" +
-				"var count = 200;\n" +
+				"var count = " + (FIND_POSTS.equals(findType) ? 100 : 200) + ";\n" +
 				"\n" +
 				"var executeCycleCount = 0;\n" +
 				"var totalCountPhotos = 0;\n" +
@@ -44,7 +44,7 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
 				"\n" +
 				"while (executeCycleCount<25){\n" +
 				"\n" +
-				"var request = API.photos.getAll({\n" +
+				"var request = API." + (FIND_POSTS.equals(findType) ? "wall.get" : "photos.getAll") + "({\n" +
 				"\"owner_id\":userId,\n" +
 				"\"count\":count,\n" +
 				"\"offset\":executeCycleCount*count\n" +

@@ -38,10 +38,12 @@ public class HelpFindFaceActivity extends BaseActivity {
                     Intent takePhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                     // Picking from the gallery is the main choice. Camera capture is offered
-                    // beside it through EXTRA_INITIAL_INTENTS.
+                    // beside it through EXTRA_INITIAL_INTENTS. This screen is finishing, so the
+                    // chosen photo is forwarded to the screen that opened it (MainActivity).
                     Intent chooserIntent = Intent.createChooser(pickPhoto, "Выберите или сделайте фото:");
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePhoto});
-                    startActivityForResult(chooserIntent, 101);
+                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                    startActivity(chooserIntent);
 
                 } else {
                     ((BaseActivity)getActivity()).showPurchaseDialog();

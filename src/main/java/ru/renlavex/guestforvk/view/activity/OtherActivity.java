@@ -232,11 +232,14 @@ public class OtherActivity extends BaseAnalyticActivity {
                 synchronized (likedUsers) {
                     String ids = "";
                     int divider = 0;
-                    // dividerEnd starts at 50 and grows by 50 per request sent. It is compared
-                    // with the map size and caps the number of requests.
+                    // dividerEnd starts at 50 and grows by 50 per request sent. It caps the
+                    // number of requests.
                     int dividerEnd = 50;
+                    int seen = 0;
                     for (Map.Entry<String, ArrayList<String>> entry : likedUsers.entrySet()) {
-                        if (!haveDataUsers.contains("," + entry.getKey() + ",")) {
+                        seen++;
+                        // Past the cap no id is recorded, so the next call asks for it.
+                        if (dividerEnd < 500 && !haveDataUsers.contains("," + entry.getKey() + ",")) {
                             divider++;
                             if(haveDataUsers.isEmpty()) {
                                 haveDataUsers = "," + entry.getKey() + ",";
@@ -246,12 +249,11 @@ public class OtherActivity extends BaseAnalyticActivity {
                             ids = ids + entry.getKey() + ",";
                         }
 
-                        // A request goes out when 50 new ids are gathered, or once dividerEnd has
-                        // reached the map size. Nothing is sent with no ids, or when dividerEnd is
-                        // 500 or more, so there are at most nine requests per call. Example with
-                        // 120 new entries: ids 1–50 go as one batch and 51–100 as another. After
-                        // that dividerEnd is 150, and each remaining id goes on its own.
-                        if (divider < 50 && dividerEnd < likedUsers.size()
+                        // A request goes out when 50 new ids are gathered, or at the last entry.
+                        // Nothing is sent with no ids, or when dividerEnd is 500 or more, so there
+                        // are at most nine requests per call. Example with 120 new entries: ids
+                        // 1–50, 51–100 and 101–120 go as three batches.
+                        if (divider < 50 && seen < likedUsers.size()
                                 || ids.isEmpty() || dividerEnd >= 500) {
                             continue;
                         }

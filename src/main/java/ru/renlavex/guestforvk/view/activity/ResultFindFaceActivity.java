@@ -130,7 +130,8 @@ public class ResultFindFaceActivity extends BaseActivity {
                     super.onComplete(response);
                     try {
                         // The "response" value of the VK answer is taken as a list of user maps.
-                        // The same list feeds the adapter, the click handler and the filter.
+                        // It feeds the adapter and is the filter's source; after a filter the
+                        // adapter holds the filtered rows.
                         final List<Map<String, Object>> usersAll = (List<Map<String, Object>>) JsonUtils.toMap(response.json).get("response");
                         usersAdapter = new UsersAdapter(getActivity(), usersAll);
 
@@ -145,10 +146,10 @@ public class ResultFindFaceActivity extends BaseActivity {
                                                     int position, long id) {
                                 // Позиция 0 — заголовок с лицом
                                 if (position < 1) return;
-                                // position - 1 maps the list row back to usersAll, e.g. row 1 is
-                                // usersAll[0]. The profile opens by numeric id in whatever app
-                                // handles the link.
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/id" + usersAll.get(position - 1).get("id")));
+                                // position - 1 maps the list row back to the adapter's rows, e.g.
+                                // row 1 is its first user. The profile opens by numeric id in
+                                // whatever app handles the link.
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/id" + usersAdapter.getItem(position - 1).get("id")));
                                 startActivity(browserIntent);
                             }
                         });

@@ -249,10 +249,13 @@ public class RatingGuestsFragment extends BaseListFragment {
                 synchronized (likedUsers) {
                     int divider = 0;
                     int dividerEnd = 50;
+                    int seen = 0;
                     String ids = "";
                     for (Map.Entry<String, ArrayList<String>> entry : likedUsers.entrySet()) {
-                        // Ids already recorded in haveDataUsers are never requested again.
-                        if(!haveDataUsers.contains("," + entry.getKey() + ",")) {
+                        seen++;
+                        // Ids already recorded in haveDataUsers are never requested again. Past
+                        // the cap no id is recorded, so the next call asks for it.
+                        if(dividerEnd < 500 && !haveDataUsers.contains("," + entry.getKey() + ",")) {
                             divider++;
                             if (haveDataUsers.isEmpty()) {
                                 haveDataUsers = "," + entry.getKey() + ",";
@@ -261,13 +264,12 @@ public class RatingGuestsFragment extends BaseListFragment {
                             }
                             ids += entry.getKey() + ",";
                         }
-                        // Request profiles in batches of 50 ids, at most up to 500
-                        if (divider >= 50 || dividerEnd >= likedUsers.size()) {
+                        // Request profiles in batches of 50 ids, at most up to 500; the last
+                        // entry sends what is left
+                        if (divider >= 50 || seen == likedUsers.size()) {
                             if (ids.isEmpty() || dividerEnd >= 500) {
                                 continue;
                             }
-                            // Once dividerEnd reaches likedUsers.size(), any iteration with
-                            // pending ids sends them.
                             dividerEnd += 50;
                             divider = 0;
                             String fields = "photo_50," + "online," + "bdate";

@@ -126,6 +126,10 @@ public class BaseActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Результат покупки обрабатывает BillingProcessor
+        if (bp != null && bp.handleActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
         if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
 
             @Override
