@@ -10,6 +10,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,9 +28,11 @@ public final class Host {
 
     /**
      * The stand-ins over the data, the app server on the port of the app's server_url setting. The
-     * app is installed signed, as on a device (the VK SDK reads its certificate's fingerprint).
+     * app is installed signed, as on a device (the VK SDK reads its certificate's fingerprint), and
+     * no app store is installed, so the billing service cannot be bound.
      */
     public static StandIns start(String dataJson) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo info = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_SIGNATURES);
         info.signatures = new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f00")};
@@ -52,5 +57,16 @@ public final class Host {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Every text shown in the view and its visible children, in order. */
+    public static String texts(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + " ";
+        StringBuilder s = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) s.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return s.toString();
     }
 }

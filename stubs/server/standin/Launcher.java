@@ -6,12 +6,9 @@ package standin;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -40,7 +37,7 @@ public class Launcher {
             VkSignIn.answer(controller.get(), standIns.data());
             Host.waitFor(() -> Host.resumed(MainActivity.class) != controller.get());
             MainActivity activity = Host.resumed(MainActivity.class);
-            Host.waitFor(() -> texts(activity.findViewById(R.id.pager)).contains("line"));
+            Host.waitFor(() -> Host.texts(activity.findViewById(R.id.pager)).contains("line"));
             Host.waitFor(() -> false);
             print(activity);
             View root = activity.getWindow().getDecorView();
@@ -59,13 +56,6 @@ public class Launcher {
         for (int i = 0; i < pager.getAdapter().getCount(); i++) tabs.append(i == pager.getCurrentItem() ? "[" : " ").append(pager.getAdapter().getPageTitle(i)).append(i == pager.getCurrentItem() ? "]" : " ");
         System.out.println("tabs: " + tabs);
         ListView list = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView().findViewById(R.id.usersLV);
-        for (int i = 0; i < list.getChildCount(); i++) System.out.println("  " + texts(list.getChildAt(i)));
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + " ";
-        StringBuilder s = new StringBuilder();
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) s.append(texts(((ViewGroup) view).getChildAt(i)));
-        return s.toString();
+        for (int i = 0; i < list.getChildCount(); i++) System.out.println("  " + Host.texts(list.getChildAt(i)));
     }
 }
