@@ -2,6 +2,7 @@ package ru.renlavex.guestforvk;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,7 +14,10 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +73,18 @@ public abstract class AppTestBase {
 
     protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         return Host.waitFor(condition);
+    }
+
+    /** The next activity started (the list is the whole app's) that is of that class. */
+    protected Intent nextStarted(Class<?> activity) throws InterruptedException {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        waitFor(() -> {
+            for (Intent i; found.get() == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) found.set(i);
+            }
+            return found.get() != null;
+        });
+        return found.get();
     }
 
     protected static String texts(View view) {
