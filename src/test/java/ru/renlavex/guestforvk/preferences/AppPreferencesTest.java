@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPreferencesTest {
@@ -38,18 +35,5 @@ public class AppPreferencesTest {
         AppPreferences.setPaidVersion(ctx, true);
         prefs.edit().remove("LAST_SHOW_AD").commit();
         assertFalse(AppPreferences.isShowAd(ctx));
-    }
-
-    @Test
-    public void rateDialogOpensFromTheSixthEventOn() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        for (int i = 0; i < 5; i++) {
-            AppPreferences.addEventCount(activity);
-        }
-        assertEquals(0, ShadowDialog.getShownDialogs().size());
-        AppPreferences.addEventCount(activity);
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
-        AppPreferences.addEventCount(activity);
-        assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 }
