@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ru.renlavex.guestforvk.AppTestBase;
 import ru.renlavex.guestforvk.R;
+import ru.renlavex.guestforvk.preferences.AppPreferences;
 import ru.renlavex.guestforvk.preferences.FilterPreferences;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +54,7 @@ public class FaceSearchTest extends AppTestBase {
     private SelectFaceActivity pickPhoto(String faces) throws Exception {
         start(PEOPLE + faces + "}}");
         signIn(7, "t7");
-        ru.renlavex.guestforvk.preferences.AppPreferences.setPaidVersion(app, true);
+        AppPreferences.setPaidVersion(app, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.findFaceBTN).performClick();
         ShadowActivity.IntentForResult help = shadowOf(main).getNextStartedActivityForResult();

@@ -68,7 +68,7 @@ public class ListTabsTest extends AppTestBase {
 
     @Test
     public void trapGuestsShowForPaidUsers() throws Exception {
-        AppPreferences.setPaidVersion(org.robolectric.RuntimeEnvironment.getApplication(), true);
+        AppPreferences.setPaidVersion(app, true);
         MainActivity main = mainOnTab(1, null);
         ListView guests = list(main, 1);
         assertTrue(waitFor(() -> texts(guests).contains("Олег Соколов")));
