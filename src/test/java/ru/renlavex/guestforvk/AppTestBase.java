@@ -48,9 +48,22 @@ public abstract class AppTestBase {
         instance.set(null, null);
     }
 
+    /**
+     * Requests still under way get their answers (and their callbacks run) before the servers go,
+     * so that no late callback lands in the next test's main looper.
+     */
     @After
-    public void stopStandIns() {
-        if (standIns != null) standIns.close();
+    public void stopStandIns() throws Exception {
+        if (standIns == null) return;
+        long[] quietSince = {System.currentTimeMillis(), -1};
+        waitFor(() -> {
+            if (standIns.calls().size() != quietSince[1]) {
+                quietSince[1] = standIns.calls().size();
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 500;
+        });
+        standIns.close();
     }
 
     protected StandIns start(String data) throws Exception {
