@@ -44,7 +44,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void firstSignedInStartInvitesToTheGroupOnce() throws Exception {
-        MainActivity main = signInThroughLoginPanel();
+        signInThroughLoginPanel();
         Dialog invitation = dialogWith("подпишитесь на нашу группу");
         assertNotNull(invitation);
         click(invitation.getWindow().getDecorView(), "Подписаться");
@@ -57,7 +57,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void faceSearchIntroShowsOnceAndLeadsToPurchase() throws Exception {
-        MainActivity main = signInThroughLoginPanel();
+        signInThroughLoginPanel();
         Dialog intro = dialogWith("нейросеть");
         assertNotNull(intro);
         click(intro.getWindow().getDecorView(), "ОК");
