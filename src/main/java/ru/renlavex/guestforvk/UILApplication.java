@@ -3,12 +3,13 @@ package ru.renlavex.guestforvk;
 import android.app.Application;
 import android.content.Context;
 
+import com.backendless.Backendless;
 import com.vk.sdk.VKSdk;
 
 import ru.renlavex.guestforvk.loging.L;
 
 /**
- * The application: starts the VK SDK and keeps the context for code without one.
+ * The application: starts the VK SDK, connects Backendless and keeps the context for code without one.
  */
 public class UILApplication extends Application {
     public static Context context;
@@ -23,6 +24,9 @@ public class UILApplication extends Application {
         super.onCreate();
         context = getApplicationContext();
         VKSdk.initialize(this);
+        Backendless.setUrl(getString(R.string.backendless_url));
+        Backendless.initApp(this, getString(R.string.backendless_app_id), getString(R.string.backendless_secret_key),
+                getString(R.string.backendless_version));
     }
 
     /**

@@ -73,6 +73,7 @@ public class AppServicesTest extends AppTestBase {
 
     @Test
     public void pushMessageBecomesANotificationOpeningTheMainScreen() throws Exception {
+        shadowOf(app).clearStartedServices(); // Backendless's own, started when the app connects it
         app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, MyPushReceiver.class)
                 .putExtra("alert", "У вас новый гость"), null);
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
