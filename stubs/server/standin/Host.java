@@ -1,5 +1,5 @@
 // Test-side helper that does the host's part for the app under Robolectric: stand-ins on the
-// app's server port, and running the main looper while answers arrive.
+// app's server and Backendless ports, and running the main looper while answers arrive.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,9 +27,9 @@ public final class Host {
     private Host() { }
 
     /**
-     * The stand-ins over the data, the app server on the port of the app's server_url setting. The
-     * app is installed signed, as on a device (the VK SDK reads its certificate's fingerprint), and
-     * no app store is installed, so the billing service cannot be bound.
+     * The stand-ins over the data, the app server and Backendless on the ports of the app's server_url
+     * and backendless_url settings. The app is installed signed, as on a device (the VK SDK reads its
+     * certificate's fingerprint), and no app store is installed, so the billing service cannot be bound.
      */
     public static StandIns start(String dataJson) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
@@ -37,7 +37,8 @@ public final class Host {
         PackageInfo info = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_SIGNATURES);
         info.signatures = new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f00")};
         shadowOf(pm).installPackage(info);
-        return StandIns.start(dataJson, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+        return StandIns.start(dataJson, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort(),
+                Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.backendless_url)).getPort());
     }
 
     /** The resumed activity of that class (a screen the app built again is a new object). */

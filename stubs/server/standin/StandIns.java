@@ -1,4 +1,5 @@
-// Test-side stand-ins for the VK API (HTTPS behind a CONNECT proxy) and for the app's own server (plain HTTP).
+// Test-side stand-ins for the VK API (HTTPS behind a CONNECT proxy), for the app's own server and for Backendless
+// (plain HTTP).
 package standin;
 
 import com.sun.net.httpserver.*;
@@ -22,6 +23,7 @@ import org.json.JSONObject;
  *   "groups": {"<group id>": [member ids]}
  *   "app": {"traps": {"<vk id>": {"post_id", "url_insta", "guests": [{"id", "date"}]}},
  *           "purchases": [{"vk_id", "responseData": {..}}], "faces": [{"id", "color": [r, g, b]}]}
+ *   "backendless": {"<table>": [{"<column>": value, ...}]}
  */
 public final class StandIns implements AutoCloseable {
     private final JSONObject data;
@@ -34,16 +36,18 @@ public final class StandIns implements AutoCloseable {
     });
     private HttpsServer vk;
     private HttpServer app;
+    private HttpServer backendless;
     private ServerSocket tunnel;
 
     private StandIns(JSONObject data) { this.data = data; }
 
-    /** Starts both servers over the data (a JSON text), binds the CONNECT tunnel on the port named by
-     *  System.getProperty("https.proxyPort") (127.0.0.1) and the app server on 127.0.0.1:appServerPort. */
-    public static StandIns start(String dataJson, int appServerPort) throws Exception {
+    /** Starts the servers over the data (a JSON text), binds the CONNECT tunnel on the port named by
+     *  System.getProperty("https.proxyPort") (127.0.0.1), the app server on 127.0.0.1:appServerPort and
+     *  Backendless on 127.0.0.1:backendlessPort. */
+    public static StandIns start(String dataJson, int appServerPort, int backendlessPort) throws Exception {
         StandIns s = new StandIns(new JSONObject(dataJson));
         try {
-            s.open(appServerPort);
+            s.open(appServerPort, backendlessPort);
         } catch (Exception e) {
             s.close();
             throw e;
@@ -65,10 +69,11 @@ public final class StandIns implements AutoCloseable {
         for (Socket s : sockets) closeQuietly(s);
         if (vk != null) vk.stop(0);
         if (app != null) app.stop(0);
+        if (backendless != null) backendless.stop(0);
         pool.shutdownNow();
     }
 
-    private void open(int appPort) throws Exception {
+    private void open(int appPort, int backendlessPort) throws Exception {
         char[] pass = "standin".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) { ks.load(in, pass); }
@@ -92,6 +97,11 @@ public final class StandIns implements AutoCloseable {
         app.createContext("/", guard(new AppServer(data)::handle));
         app.setExecutor(pool);
         app.start();
+
+        backendless = HttpServer.create(new InetSocketAddress("127.0.0.1", backendlessPort), 0);
+        backendless.createContext("/", guard(new BackendlessServer(data)::handle));
+        backendless.setExecutor(pool);
+        backendless.start();
 
         tunnel = new ServerSocket();
         tunnel.setReuseAddress(true);

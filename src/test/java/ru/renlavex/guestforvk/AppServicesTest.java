@@ -88,16 +88,22 @@ public class AppServicesTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
     }
 
-    @Test
-    public void backendlessLookupOfTheUsersTableAnswersOnce() throws Exception {
-        AppPreferences.setVkId(app, "1234567");
+    private List<String> lookUp(String vkId) throws Exception {
+        AppPreferences.setVkId(app, vkId);
         final List<String> answers = new ArrayList<>();
         BLessManager.getCurrentUser(app, new BLessManager.OnListener() {
-            @Override public void onResult(Map user) { answers.add("result"); }
+            @Override public void onResult(Map user) { answers.add(user.get("idVk") + " " + user.get("name")); }
             @Override public void onError() { answers.add("error"); }
         });
         assertTrue(waitFor(() -> !answers.isEmpty()));
         waitFor(() -> answers.size() > 1);
-        assertEquals(List.of("error"), answers);
+        return answers;
+    }
+
+    @Test
+    public void backendlessLookupAnswersOnceWithTheStoredUsersRowOrAnError() throws Exception {
+        start("{'backendless':{'user01':[{'idVk':301,'name':'Пётр'},{'idVk':501,'name':'Вера'}]}}");
+        assertEquals(List.of("501 Вера"), lookUp("501"));
+        assertEquals(List.of("error"), lookUp("601"));
     }
 }
