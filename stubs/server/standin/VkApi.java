@@ -5,7 +5,7 @@ import java.util.*;
 import org.json.*;
 
 final class VkApi {
-    /** A VK error answer: {"error": {"error_code", "error_msg"}}. */
+    /** A VK error answer: {"error": {"error_code", "error_msg", "request_params"}}. */
     static final class VkError extends Exception {
         final int code;
         VkError(int code, String msg) { super(msg); this.code = code; }
@@ -28,9 +28,9 @@ final class VkApi {
                 try {
                     return o("response", call(method, p)).toString();
                 } catch (VkError e) {
-                    return error(e.code, e.getMessage());
+                    return error(e.code, e.getMessage(), method, p);
                 } catch (Exception e) { // e.g. an id that is not a number
-                    return error(100, INVALID + ": " + e.getMessage());
+                    return error(100, INVALID + ": " + e.getMessage(), method, p);
                 }
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
@@ -38,8 +38,12 @@ final class VkApi {
         }
     }
 
-    private static String error(int code, String msg) throws JSONException {
-        return o("error", o("error_code", code, "error_msg", msg)).toString();
+    /** As VK does, the error lists the request's parameters (the token left out) as {"key", "value"}. */
+    private static String error(int code, String msg, String method, Map<String, String> p) throws JSONException {
+        JSONArray params = new JSONArray().put(o("key", "method", "value", method));
+        for (Map.Entry<String, String> e : p.entrySet())
+            if (!e.getKey().equals("access_token")) params.put(o("key", e.getKey(), "value", e.getValue()));
+        return o("error", o("error_code", code, "error_msg", msg, "request_params", params)).toString();
     }
 
     private Object call(String method, Map<String, String> p) throws Exception {
