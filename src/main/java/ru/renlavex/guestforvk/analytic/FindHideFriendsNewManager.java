@@ -24,7 +24,7 @@ public class FindHideFriendsNewManager implements IAnalyticManager {
 	private String idMain;
 
 	/** Признак остановки выполнения */
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 
 	@Override
 	public void run(final OnAnalyticListener onServerResult, String id) {
@@ -56,6 +56,7 @@ public class FindHideFriendsNewManager implements IAnalyticManager {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onServerResult.onError();
 				}
 			}
 
@@ -144,11 +145,11 @@ public class FindHideFriendsNewManager implements IAnalyticManager {
 								List<Map<String, Object>> mutualFriends = null;
 								try {
 									mutualFriends = (List<Map<String, Object>>) JsonUtils.jsonToMap(response.json).get("response");
-								} catch (JSONException e) {
+								} catch (JSONException | ClassCastException e) {
 									e.printStackTrace();
 								}
 
-								findHideUsers(mutualFriends, friendsList);
+								if (mutualFriends != null) findHideUsers(mutualFriends, friendsList);
 
 								if (friendsList.size() <= indexFriend + 1) {
 
@@ -188,6 +189,8 @@ public class FindHideFriendsNewManager implements IAnalyticManager {
 						} else {
 							getMutual(friendsList, indexFriend + 1);
 						}
+					} else {
+						onServerResult.onError();
 					}
 				}
 			});

@@ -3,6 +3,7 @@ package ru.renlavex.guestforvk.analytic;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit.RetrofitError;
@@ -21,7 +22,7 @@ public class FindHideHisFriendsManager implements IAnalyticManager {
 	/**
 	 * Признак остановки выполнения
 	 */
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 
 	@Override
 	public void run(final OnAnalyticListener onServerResult, final String id) {
@@ -43,6 +44,7 @@ public class FindHideHisFriendsManager implements IAnalyticManager {
 
 			@Override
 			public void failureQuery(RetrofitError error) {
+				onServerResult.onError();
 			}
 		}, id);
 	}
@@ -127,7 +129,8 @@ public class FindHideHisFriendsManager implements IAnalyticManager {
 
 				@Override
 				public void failureQuery(RetrofitError error) {
-
+					// A list that can't be had counts as empty, as ServiceManager does with VK's error answers
+					successQuery(new ArrayList<Object>(), 0, null);
 				}
 			}, "" + friendId);
 		}

@@ -24,7 +24,7 @@ import ru.renlavex.guestforvk.utils.JsonUtils;
  * Класс поиска лайков на чужих фоточках.
  */
 public class FindLikesOtherPhotoManager implements IAnalyticManager {
-	public boolean isStop = false;
+	public volatile boolean isStop = false;
 
 	public static final String LIKED_USER = "likedUser";
 	public static final String FIND_PHOTOS = "photo";
@@ -100,6 +100,7 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
 			@Override
 			public void onError(VKError error) {
 				L.d("error.apiError " + "errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
+				onServerResult.onError();
 			}
 
 		});
@@ -133,6 +134,7 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
 
 					@Override
 					public void run() {
+						if (isStop()) return;
 						final Handler handler = new Handler(Looper.getMainLooper());
 						L.d("VKResponse response = " + response.responseString);
 						try {
@@ -184,6 +186,7 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
 			@Override
 			public void onError(VKError error) {
 				L.d("error.apiError " + "errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
+				onServerResult.onError();
 			}
 		});
 		requestExecute.start();

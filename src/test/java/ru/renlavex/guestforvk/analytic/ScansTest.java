@@ -1,6 +1,7 @@
 package ru.renlavex.guestforvk.analytic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -26,7 +27,7 @@ public class ScansTest extends AppTestBase {
     /** Records what a scan reports. */
     static class Recorder implements OnAnalyticListener {
         final List<String> steps = new ArrayList<>();
-        boolean done;
+        boolean done, errored;
         int lastProgress = -1;
 
         @Override public void onSuccess() { done = true; }
@@ -34,7 +35,7 @@ public class ScansTest extends AppTestBase {
         @Override public void onStep(Map<String, Object> item) { }
         @Override public void onStep(Map<String, Object> item, Integer liker) { steps.add(item.get("id") + ":" + liker); }
         @Override public void onProgress(Integer index, Integer length) { lastProgress = index; }
-        @Override public void onError() { }
+        @Override public void onError() { errored = true; }
     }
 
     private static String items(int count, int likedId, int liker) {
@@ -58,6 +59,38 @@ public class ScansTest extends AppTestBase {
         assertEquals(List.of("3:8"), photos.steps);
         assertEquals(216, photos.lastProgress);
         assertEquals(1 + 10, java.util.Collections.frequency(standIns.calls(), "execute"));
+    }
+
+    /** Once stopped, a scan asks for no more than the batch already on its way. */
+    @Test
+    public void stoppedPhotoScanSendsNoMoreBatches() throws Exception {
+        start("{'tokens':{'t7':7},'users':[{'id':7,'first_name':'А','last_name':'Б','photos':[" + items(230, 3, 8) + "]}]}");
+        signIn(7, "t7");
+        FindLikesOtherPhotoManager manager = new FindLikesOtherPhotoManager();
+        Recorder recorder = new Recorder() {
+            @Override public void onProgress(Integer index, Integer length) { manager.setStop(true); }
+        };
+        manager.run(recorder, "7");
+        assertTrue(waitFor(manager::isStop));
+        int sent = java.util.Collections.frequency(standIns.calls(), "execute");
+        long until = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertTrue(java.util.Collections.frequency(standIns.calls(), "execute") <= sent + 1);
+        assertFalse(recorder.done);
+    }
+
+    @Test
+    public void failedScansReportAnError() throws Exception {
+        start("{'tokens':{'t7':7},'users':[{'id':7,'first_name':'А','last_name':'Б','friends':[8]}]}");
+        signIn(7, "t7");
+        Recorder photos = new Recorder();
+        new FindLikesOtherPhotoManager().run(photos, "999");
+        assertTrue(waitFor(() -> photos.errored));
+        stopStandIns();
+        standIns = null;
+        Recorder friends = new Recorder();
+        new FindHideHisFriendsManager().run(friends, "7");
+        assertTrue(waitFor(() -> friends.errored));
     }
 
     @Test
