@@ -3,6 +3,8 @@ package ru.renlavex.guestforvk.view.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Display;
 import android.view.MenuItem;
@@ -313,6 +315,15 @@ public class OtherActivity extends BaseAnalyticActivity {
 
                         // Cleared after sending, so the next batch starts empty.
                         ids = "";
+                    }
+                    // Past the cap, the next call comes a second later.
+                    if (dividerEnd >= 500) {
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateList();
+                            }
+                        }, 1000);
                     }
                 }
             }

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -315,6 +317,15 @@ public class RatingGuestsFragment extends BaseListFragment {
                             });
                             ids = "";
                         }
+                    }
+                    // Past the cap, the next call comes a second later.
+                    if (dividerEnd >= 500) {
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadProfiles();
+                            }
+                        }, 1000);
                     }
                 }
             }

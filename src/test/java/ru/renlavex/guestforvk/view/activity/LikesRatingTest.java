@@ -48,20 +48,36 @@ public class LikesRatingTest extends AppTestBase {
         assertEquals("https://vk.com/id8", org.robolectric.Shadows.shadowOf(other).getNextStartedActivity().getDataString());
     }
 
-    /** A burst of 60 new likers is asked for in two users.get calls, and none of them is lost. */
+    /** 460 likers on five photos of user 10, who is liked by them all, and their profiles. */
+    private static String manyLikers() {
+        StringBuilder users = new StringBuilder(), photos = new StringBuilder();
+        for (int id = 100; id < 560; id++) {
+            users.append(",{'id':").append(id).append(",'first_name':'Ф','last_name':'").append(id).append("'}");
+            photos.append(id % 92 == 8 ? (id == 100 ? "" : "]},") + "{'id':" + id + ",'likes':[" : ",").append(id);
+        }
+        return "{'tokens':{'t7':7},'users':[{'id':7,'first_name':'Анна','last_name':'Лебедева'},"
+                + "{'id':10,'first_name':'Пётр','last_name':'Орлов','photos':[" + photos + "]}]}" + users + "]}";
+    }
+
+    /** A burst of 460 new likers is asked for 50 at a time: nine calls, and the rest a second later. */
     @Test
     public void likersProfilesAreFetchedInBatchesOfFifty() throws Exception {
-        StringBuilder users = new StringBuilder(), likers = new StringBuilder();
-        for (int id = 100; id < 160; id++) {
-            users.append(",{'id':").append(id).append(",'first_name':'Ф','last_name':'").append(id).append("'}");
-            likers.append(id == 100 ? "" : ",").append(id);
-        }
-        start("{'tokens':{'t7':7},'users':[{'id':7,'first_name':'Анна','last_name':'Лебедева'},"
-                + "{'id':10,'first_name':'Пётр','last_name':'Орлов','photos':[{'id':3,'likes':[" + likers + "]}]}" + users + "]}");
+        start(manyLikers());
         signIn(7, "t7");
         OtherActivity other = Robolectric.buildActivity(OtherActivity.class, new Intent().putExtra(OtherActivity.USER_ID, "10")).setup().get();
         ListView list = other.findViewById(R.id.usersLikedLV);
-        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 60));
-        assertEquals(2, Collections.frequency(standIns.calls(), "users.get"));
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 460));
+        assertEquals(10, Collections.frequency(standIns.calls(), "users.get"));
+    }
+
+    @Test
+    public void myLikersProfilesAreFetchedInBatchesOfFifty() throws Exception {
+        start(manyLikers().replace("'t7':7", "'t7':10"));
+        signIn(10, "t7");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+        ListView list = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.usersLikedLV);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 460));
+        assertEquals(10, Collections.frequency(standIns.calls(), "users.get"));
     }
 }
