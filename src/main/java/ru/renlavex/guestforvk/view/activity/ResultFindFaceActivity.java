@@ -138,18 +138,18 @@ public class ResultFindFaceActivity extends BaseActivity {
                         usersLV.setAdapter(usersAdapter);
                         // Adding the header makes the list positions one higher than the usersAll
                         // indexes.
-                        usersLV.addHeaderView(header);
+                        if (header != null) usersLV.addHeaderView(header);
                         usersLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                             @Override
                             public void onItemClick(AdapterView<?> parent, final View view,
                                                     int position, long id) {
-                                // Позиция 0 — заголовок с лицом
-                                if (position < 1) return;
-                                // position - 1 maps the list row back to the adapter's rows, e.g.
-                                // row 1 is its first user. The profile opens by numeric id in
+                                // Позиция 0 — заголовок с лицом, если он есть
+                                if (position < usersLV.getHeaderViewsCount()) return;
+                                // Less the header, the list row maps back to the adapter's rows,
+                                // e.g. row 1 is its first user. The profile opens by numeric id in
                                 // whatever app handles the link.
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/id" + usersAdapter.getItem(position - 1).get("id")));
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/id" + usersAdapter.getItem(position - usersLV.getHeaderViewsCount()).get("id")));
                                 startActivity(browserIntent);
                             }
                         });

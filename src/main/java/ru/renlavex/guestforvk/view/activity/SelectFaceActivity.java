@@ -62,7 +62,11 @@ public class SelectFaceActivity extends BaseActivity {
         initToolBar();
 
         // The photo arrives through a static field of MainActivity. The field is cleared once the
-        // view holds its own reference.
+        // view holds its own reference, so a screen built again has no photo and closes.
+        if (MainActivity.tempPhotoBitmap == null) {
+            finish();
+            return;
+        }
         SelectFaceView selectFaceView = new SelectFaceView(this, MainActivity.tempPhotoBitmap);
         MainActivity.tempPhotoBitmap = null;
         selectPhotoRL = (RelativeLayout) findViewById(R.id.selectPhotoRL);
@@ -206,7 +210,7 @@ public class SelectFaceActivity extends BaseActivity {
             // coordinates as the drawn bitmap.
             for (int i = 0; i < numberOfFaceDetected; i++) {
 
-                Face face = myFace.get(i);
+                Face face = myFace.valueAt(i);
                 PointF myMidPoint = face.getPosition();
                 L.d("face x = " + myMidPoint.x);
                 L.d("face y = " + myMidPoint.y);
@@ -246,7 +250,7 @@ public class SelectFaceActivity extends BaseActivity {
                 float y = lastTouchDownXY[1];
                 L.d("onLongClick: x = " + x + ", y = " + y + " numberOfFaceDetected = " + numberOfFaceDetected);
                 for (int i = 0; i < numberOfFaceDetected; i++) {
-                    Face face = myFace.get(i);
+                    Face face = myFace.valueAt(i);
                     PointF myMidPoint = face.getPosition();
 
                     faceWidth = face.getWidth();
@@ -306,7 +310,7 @@ public class SelectFaceActivity extends BaseActivity {
 
                 if (!myDir.exists()) {
                     if (!myDir.mkdirs()) {
-                        root = getBaseContext().getCacheDir().getPath();
+                        myDir = getBaseContext().getCacheDir();
                     }
                 }
 

@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -97,12 +98,30 @@ public class FaceSearchTest extends AppTestBase {
         assertEquals("https://vk.com/id9", shadowOf(result).getNextStartedActivity().getDataString());
     }
 
+    /** The screen opened once more (its detector goes on numbering faces), and then built again with no photo left. */
     @Test
     public void searchWithoutMatchesSaysItEnded() throws Exception {
-        SelectFaceActivity select = pickPhoto("[]");
+        pickPhoto("[]");
+        MainActivity.tempPhotoBitmap = photo();
+        ActivityController<SelectFaceActivity> again = Robolectric.buildActivity(SelectFaceActivity.class).setup();
+        SelectFaceActivity select = again.get();
         tap(((ViewGroup) select.findViewById(R.id.selectPhotoRL)).getChildAt(0), 230, 260);
         assertTrue(waitFor(() -> texts(select.findViewById(R.id.faceLoadingLL)).contains("Поиски закончились")));
         assertEquals(View.GONE, select.findViewById(R.id.loaderIV).getVisibility());
+        assertTrue(again.recreate().get().isFinishing());
+    }
+
+    @Test
+    public void resultsWithoutTheFaceOpenTheTappedUser() throws Exception {
+        start(PEOPLE + "[]}}");
+        signIn(7, "t7");
+        SelectFaceActivity.uIds = new String[]{"8", "9"};
+        ResultFindFaceActivity.selectedFace = null;
+        ResultFindFaceActivity result = Robolectric.buildActivity(ResultFindFaceActivity.class).setup().get();
+        ListView users = result.findViewById(R.id.usersLV);
+        assertTrue(waitFor(() -> users.getChildCount() == 2));
+        users.performItemClick(users.getChildAt(0), 0, 0);
+        assertEquals("https://vk.com/id8", shadowOf(result).getNextStartedActivity().getDataString());
     }
 
     @Test

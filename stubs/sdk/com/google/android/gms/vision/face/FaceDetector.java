@@ -2,6 +2,7 @@
 // It does not recognise faces: it takes the average colour of the four corner pixels as the
 // background, marks grid cells whose colour clearly differs from it, and returns one Face per
 // connected region of marked cells covering at least 1/400 of the picture, boxed by its bounds.
+// As with the real detector, each face is keyed by an id that runs on over the detector's life.
 // The builder settings are accepted and ignored.
 package com.google.android.gms.vision.face;
 
@@ -17,6 +18,8 @@ public class FaceDetector {
 
     private static final int COLOUR_THRESHOLD = 60; // summed |dR|+|dG|+|dB| that counts as "not background"
     private static final int MIN_AREA_DIVISOR = 400; // a region must cover at least area / 400
+
+    private int nextId;
 
     private FaceDetector() {
     }
@@ -78,7 +81,7 @@ public class FaceDetector {
             if (cells < minCells) continue;
             int left = minX * step, topPx = minY * step;
             int right = Math.min(w, (maxX + 1) * step), bottom = Math.min(h, (maxY + 1) * step);
-            faces.append(faces.size(), new Face(left, topPx, right - left, bottom - topPx));
+            faces.append(nextId++, new Face(left, topPx, right - left, bottom - topPx));
         }
         return faces;
     }
