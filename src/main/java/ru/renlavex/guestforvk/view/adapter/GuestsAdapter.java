@@ -55,6 +55,7 @@ public class GuestsAdapter extends BaseAdapter {
         this.isHideInfo = isHideInfo;
         List<Map<String, String>> copyItems = new ArrayList<>(items);
         items.clear();
+        items.addAll(copyItems);
         notifyDataSetChanged();
     }
 
@@ -153,7 +154,6 @@ public class GuestsAdapter extends BaseAdapter {
                 nameTV.setText(name);
             }
 
-            isHideInfo = false;
             // An empty avatar leaves the image view as it was.
             if (!avatar.isEmpty()) {
                 if (isHideInfo) {

@@ -123,6 +123,9 @@ public class HideFriendsAdapter extends BaseAdapter {
 
         if (user.get("photo_50") != null) {
             PicassoCrutch.loadRoundedImage(ctx, user.get("photo_50").toString(), avatarIV);
+        } else {
+            // No address: the placeholder, and no earlier user's picture still on its way
+            PicassoCrutch.loadRoundedImage(ctx, null, avatarIV);
         }
 
         return view;

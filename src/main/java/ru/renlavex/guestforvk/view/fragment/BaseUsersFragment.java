@@ -145,8 +145,8 @@ public abstract class BaseUsersFragment extends Fragment {
             String ids = "";
             for (int i=offset;i<offset+limit && i < userList.size();i++) ids += (userList.get(i))+",";
             if (!ids.isEmpty()) {
-                // Offset moves on before the response, so a failed batch is not asked for again
-                // until paging restarts.
+                // Offset moves on before the response and back after an error, so a failed batch
+                // is asked for again on the next scroll.
                 offset += limit;
                 String fields = "photo_50,online,bdate";
                 VKRequest request = new VKRequest("users.get",VKParameters.from("user_ids",ids,"fields",fields));
@@ -184,6 +184,8 @@ public abstract class BaseUsersFragment extends Fragment {
                     public void onError(VKError error) {
                         processing = false;
                         L.d("onError = " + error);
+                        offset -= limit;
+                        contentLoaded();
                     }
 
                     @Override

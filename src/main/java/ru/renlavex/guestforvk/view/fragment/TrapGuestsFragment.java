@@ -152,8 +152,7 @@ public class TrapGuestsFragment extends BaseListFragment {
     }
 
     /**
-     * Progress is shown first. Only a successful VK profile load calls contentLoaded to swap it
-     * back.
+     * Progress is shown first, until the guests, the add-trap prompt or an error is shown.
      */
     public void updateListPaid() {
         contentProgress();
@@ -167,6 +166,7 @@ public class TrapGuestsFragment extends BaseListFragment {
         } else {
             addTrapLL.setVisibility(View.VISIBLE);
             trapLL.setVisibility(View.GONE);
+            contentLoaded();
         }
     }
 
@@ -179,17 +179,21 @@ public class TrapGuestsFragment extends BaseListFragment {
                     if (!json.has("guests") || json.getJSONArray("guests").length() <= 0) {
                         addTrapLL.setVisibility(View.VISIBLE);
                         trapLL.setVisibility(View.GONE);
+                        contentLoaded();
                     } else {
                         setGuests(json.getJSONArray("guests"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failure();
                 }
             }
 
             @Override
             public void failure() {
                 L.d("failure");
+                Toast.makeText(rootView.getContext(), "Что-то пошло не так", Toast.LENGTH_LONG).show();
+                contentLoaded();
             }
         } );
     }
@@ -263,6 +267,7 @@ public class TrapGuestsFragment extends BaseListFragment {
             @Override
             public void onError(VKError error) {
                 Toast.makeText(getActivity(), "Что-то пошло не так", Toast.LENGTH_LONG).show();
+                contentLoaded();
 
                 L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason );
             }

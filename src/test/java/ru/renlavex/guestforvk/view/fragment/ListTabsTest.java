@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.renlavex.guestforvk.AppTestBase;
 import ru.renlavex.guestforvk.R;
@@ -18,6 +20,7 @@ import ru.renlavex.guestforvk.preferences.AppPreferences;
 import ru.renlavex.guestforvk.view.activity.HelpTrapActivity;
 import ru.renlavex.guestforvk.view.activity.MainActivity;
 import ru.renlavex.guestforvk.view.activity.OtherActivity;
+import ru.renlavex.guestforvk.view.adapter.GuestsAdapter;
 
 public class ListTabsTest extends AppTestBase {
 
@@ -41,15 +44,23 @@ public class ListTabsTest extends AppTestBase {
             + "'app':{'traps':{'7':{'guests':[{'id':8,'date':1700000000}],'url_insta':'https://instagram.com/anna'}}}}";
 
     private MainActivity mainOnTab(int tab, Intent intent) throws Exception {
-        start(DATA);
+        return mainOnTab(DATA, tab, intent);
+    }
+
+    private MainActivity mainOnTab(String data, int tab, Intent intent) throws Exception {
+        start(data);
         signIn(7, "t7");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
         return main;
     }
 
+    private static Fragment fragment(MainActivity main, int tab) {
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
+    }
+
     private static ListView list(MainActivity main, int tab) {
-        return (ListView) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab).getView().findViewById(R.id.usersLV);
+        return (ListView) fragment(main, tab).getView().findViewById(R.id.usersLV);
     }
 
     private static Intent tap(MainActivity main, ListView list, int row) {
@@ -73,6 +84,21 @@ public class ListTabsTest extends AppTestBase {
         ListView guests = list(main, 1);
         assertTrue(waitFor(() -> texts(guests).contains("Олег Соколов")));
         assertEquals(View.GONE, main.findViewById(R.id.addTrapLL).getVisibility());
+        ((GuestsAdapter) guests.getAdapter()).setHideInfo(true);
+        assertEquals(1, guests.getAdapter().getCount());
+    }
+
+    @Test
+    public void trapTabStopsLoadingWithNoGuestsAndOnAFailure() throws Exception {
+        AppPreferences.setPaidVersion(app, true);
+        MainActivity main = mainOnTab("{'tokens':{'t7':7},'users':[{'id':7,'first_name':'Анна','last_name':'Лебедева'}]}", 1, null);
+        TrapGuestsFragment trap = (TrapGuestsFragment) fragment(main, 1);
+        View progress = trap.getView().findViewById(R.id.progressBarRL);
+        assertTrue(waitFor(() -> trap.getView().findViewById(R.id.addTrapLL).getVisibility() == View.VISIBLE && progress.getVisibility() == View.GONE));
+        stopStandIns();
+        standIns = null;
+        trap.updateListPaid();
+        assertTrue(waitFor(() -> "Что-то пошло не так".equals(ShadowToast.getTextOfLatestToast()) && progress.getVisibility() == View.GONE));
     }
 
     @Test
@@ -80,6 +106,7 @@ public class ListTabsTest extends AppTestBase {
         MainActivity main = mainOnTab(1, null);
         View trapTab = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
         assertTrue(waitFor(() -> trapTab.findViewById(R.id.addTrapLL).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, trapTab.findViewById(R.id.progressBarRL).getVisibility());
         assertTrue(standIns.calls().isEmpty() || !standIns.calls().contains("users.get"));
         trapTab.findViewById(R.id.addTrapBTN).performClick();
         assertEquals(HelpTrapActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -96,6 +123,12 @@ public class ListTabsTest extends AppTestBase {
         assertEquals(OtherActivity.class.getName(), other.getComponent().getClassName());
         assertEquals("101", other.getStringExtra(OtherActivity.USER_ID));
         assertEquals("Друг N101", other.getStringExtra(OtherActivity.USER_NAME));
+    }
+
+    @Test
+    public void friendsTabStopsLoadingWhenTheProfilesFail() throws Exception {
+        MainActivity main = mainOnTab("{'tokens':{'t7':7},'users':[{'id':7,'first_name':'Анна','last_name':'Лебедева','friends':[500,501]}]}", 3, null);
+        assertTrue(waitFor(() -> fragment(main, 3).getView().findViewById(R.id.progressBarRL).getVisibility() == View.GONE));
     }
 
     @Test
