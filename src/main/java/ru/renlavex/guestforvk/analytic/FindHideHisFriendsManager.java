@@ -35,7 +35,7 @@ public class FindHideHisFriendsManager implements IAnalyticManager {
 					Thread t = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							stepFriends2(onServerResult, id, friendFriends, 0);
+							stepFriends(onServerResult, id, friendFriends, 0);
 						}
 					});
 					t.start();
@@ -50,7 +50,7 @@ public class FindHideHisFriendsManager implements IAnalyticManager {
 	}
 
 
-	private void stepFriends2(final OnAnalyticListener onServerResult, final String id, List<Object> friends, final int indexFriend) {
+	private void stepFriends(final OnAnalyticListener onServerResult, final String id, List<Object> friends, final int indexFriend) {
 		final Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			@Override
@@ -119,7 +119,7 @@ public class FindHideHisFriendsManager implements IAnalyticManager {
 										}
 									});
 								} else {
-									stepFriends2(onServerResult, id, friends, indexFriend + 1);
+									stepFriends(onServerResult, id, friends, indexFriend + 1);
 								}
 							}
 						}

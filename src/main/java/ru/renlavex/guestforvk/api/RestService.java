@@ -29,7 +29,7 @@ public class RestService {
         void failure();
     }
 
-    public interface OnServerListener2 {
+    public interface OnServerTextListener {
         void success(String response);
 
         void failure();
@@ -60,7 +60,7 @@ public class RestService {
     /**
      * Uploads the cropped face; the listener gets the answer's text.
      */
-    public static void findFace(final OnServerListener2 listener, File file) {
+    public static void findFace(final OnServerTextListener listener, File file) {
         RequestParams params = userParams();
         try {
             params.put("image", file, "image/jpeg");

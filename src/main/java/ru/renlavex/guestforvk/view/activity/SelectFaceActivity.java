@@ -278,11 +278,11 @@ public class SelectFaceActivity extends BaseActivity {
                         if (x_point + width_point > myBitmap.getWidth()) {
                             width_point = myBitmap.getWidth() - x_point;
                         }
-                        Integer height_oint = (int) (faceHeight * aspectRatio) + y_diff;
-                        if (y_point + height_oint > myBitmap.getHeight()) {
-                            height_oint = myBitmap.getHeight() - y_point;
+                        Integer height_point = (int) (faceHeight * aspectRatio) + y_diff;
+                        if (y_point + height_point > myBitmap.getHeight()) {
+                            height_point = myBitmap.getHeight() - y_point;
                         }
-                        Bitmap dstBmp = Bitmap.createBitmap(myBitmap, x_point, y_point, width_point, height_oint);
+                        Bitmap dstBmp = Bitmap.createBitmap(myBitmap, x_point, y_point, width_point, height_point);
 
 
                         findFace(dstBmp);
@@ -324,14 +324,14 @@ public class SelectFaceActivity extends BaseActivity {
                 fOut.flush();
                 fOut.close();
 
-                RestService.findFace(new RestService.OnServerListener2() {
+                RestService.findFace(new RestService.OnServerTextListener() {
 
                     @Override
-                    public void success(String reponse) {
+                    public void success(String response) {
                         try {
-                            L.d("findFace text = " + reponse);
+                            L.d("findFace text = " + response);
 
-                            JSONObject fromServer = new JSONObject(reponse.toString());
+                            JSONObject fromServer = new JSONObject(response);
                             // An answer without "ids" means the search is over. The user is told
                             // so and stays on this screen.
                             if (fromServer.has("ids")) {

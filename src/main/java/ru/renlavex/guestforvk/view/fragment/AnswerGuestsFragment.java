@@ -89,10 +89,10 @@ public class AnswerGuestsFragment extends BaseListFragment {
     private void updateListFree() {
 
         if (VKSdk.isLoggedIn()) {
-            VKRequest scanFriends = new VKRequest(
+            VKRequest notificationsRequest = new VKRequest(
                     "notifications.get",
                     VKParameters.from("offset", 0, "count", 100));
-            scanFriends.setRequestListener(new VKRequest.VKRequestListener() {
+            notificationsRequest.setRequestListener(new VKRequest.VKRequestListener() {
                 @Override
                 public void onComplete(final VKResponse response) {
                     super.onComplete(response);
@@ -100,8 +100,8 @@ public class AnswerGuestsFragment extends BaseListFragment {
                     try {
                         // The response is expected to hold an "items" list of notifications and a
                         // "profiles" list of users.
-                        Map<String, Object> responseArray = JsonUtils.jsonToMap(response.json.getJSONObject("response"));
-                        List<Map<String, Object>> items = (List<Map<String, Object>>)responseArray.get("items");
+                        Map<String, Object> responseMap = JsonUtils.jsonToMap(response.json.getJSONObject("response"));
+                        List<Map<String, Object>> items = (List<Map<String, Object>>)responseMap.get("items");
                         List<Map<String, String>> newItems = new ArrayList<>();
                         // Each notification can add one guest from feedback.from_id plus one for
                         // every entry in feedback.items. Every guest takes the notification's own
@@ -131,7 +131,7 @@ public class AnswerGuestsFragment extends BaseListFragment {
                             }
                         }
 
-                        List<Map<String, Object>> profiles = (List<Map<String, Object>>)responseArray.get("profiles");
+                        List<Map<String, Object>> profiles = (List<Map<String, Object>>)responseMap.get("profiles");
                         Map<String, Object> profilesMap = new HashMap<>();
                         for (Map<String, Object> profile:profiles){
                             // Profiles are keyed by the same normalized id text used for newItems,
@@ -159,7 +159,7 @@ public class AnswerGuestsFragment extends BaseListFragment {
                     L.d("error.apiError errorCode = "+error.errorCode+" errorMessage = "+error.errorMessage+" errorReason = "+error.errorReason);
                 }
             });
-            scanFriends.start();
+            notificationsRequest.start();
         }
     }
 

@@ -36,10 +36,10 @@ public class BookmarksUsersFragment extends BaseUsersFragment {
         super.onResume();
         // Runs after the base resume has reset paging, so the ids and the pages start over
         // together.
-        getFriends();
+        getBookmarks();
     }
 
-    private void getFriends() {
+    private void getBookmarks() {
         request = new VKRequest("fave.getUsers");
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override

@@ -36,10 +36,10 @@ public class FolowersUsersFragment extends BaseUsersFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getFriends();
+        getSubscriptions();
     }
 
-    private void getFriends() {
+    private void getSubscriptions() {
         L.d("");
         // The account id comes from AppPreferences, so this always shows the signed-in user's
         // subscriptions.

@@ -295,7 +295,7 @@ public class TrapGuestsFragment extends BaseListFragment {
         IntentFilter mFilter = new IntentFilter(REGISTER_IN_BACKLESS_EVENT);
         // Registered here and unregistered in onPause, so registration events are handled only
         // while the fragment is resumed.
-        mBroadcaster.registerReceiver(localBluetoothReceiver, mFilter);
+        mBroadcaster.registerReceiver(registerInBacklessReceiver, mFilter);
 
         initPubNativeBanner();
 
@@ -314,7 +314,7 @@ public class TrapGuestsFragment extends BaseListFragment {
     @Override
     public void onPause() {
         super.onPause();
-        mBroadcaster.unregisterReceiver(localBluetoothReceiver);
+        mBroadcaster.unregisterReceiver(registerInBacklessReceiver);
     }
 
     /**
@@ -322,7 +322,7 @@ public class TrapGuestsFragment extends BaseListFragment {
      */
     public static final String REGISTER_IN_BACKLESS_EVENT = "registerblessevent";
 
-    private BroadcastReceiver localBluetoothReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver registerInBacklessReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {

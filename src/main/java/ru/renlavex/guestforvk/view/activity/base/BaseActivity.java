@@ -440,7 +440,7 @@ public class BaseActivity extends AppCompatActivity {
                                     @Override
                                     public void success(JSONObject jsonObject) {
                                         L.d("jsonObject = " +jsonObject);
-                                        editStatusCrap();
+                                        editStatusTrap();
                                         Intent intent = new Intent(getActivity(), MainActivity.class);
                                         startActivity(intent);
                                         Toast.makeText(getApplicationContext(), "Ловушка успешно установлена в статусе и на стене. Можете в ручную скопировать в другие места на странице.", Toast.LENGTH_LONG).show();
@@ -488,7 +488,7 @@ public class BaseActivity extends AppCompatActivity {
     private void migrateFromBLess() {
     }
 
-    protected void editStatusCrap() {
+    protected void editStatusTrap() {
         VKRequest request = new VKRequest("status.set", VKParameters.from("text", "https://vk.com/appVK_APP_ID#" + AppPreferences.getVkId(getApplicationContext())));
 
         request.setRequestListener(new VKRequest.VKRequestListener() {
