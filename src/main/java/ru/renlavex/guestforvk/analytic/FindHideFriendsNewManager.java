@@ -213,14 +213,13 @@ public class FindHideFriendsNewManager implements IAnalyticManager {
 				if (idUser ==ConverterUtil.getIntFromStringDouble(idMain)) {
 					Integer id = ConverterUtil.getIntFromStringDouble(mapFriend.get("id").toString());
 					if (!realFriendUsers.contains(id)){
-						final Integer potentialHideId = id;
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								onServerResult.onStep( potentialHideId + "");
+								onServerResult.onStep( id + "");
 							}
 						});
-						L.d("hide friend = " + potentialHideId);
+						L.d("hide friend = " + id);
 					}
 				}
 			}

@@ -113,14 +113,12 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
 		int startIndex = indexPhoto * Define.EXECUTE_QUERY_COUNT.intValue();
 		int endIndex = startIndex + Define.EXECUTE_QUERY_COUNT.intValue();
 
-		int j = 0;
 		for (int i = startIndex; i < endIndex; i++) {
 			if (i >= photos.size()) break;
 			code += "result_array.push(API.likes.getList({\"owner_id\":owner_id," +
 					"\"item_id\":" + ConverterUtil.getIntFromStringDouble(photos.get(i).get("id").toString()) + "," +
 					"\"type\":\"" + findType + "\"" +
 					"}));\n";
-			j++;
 		}
 		code += "return result_array;";
 		L.d("code = " + code);

@@ -8,7 +8,6 @@ import com.backendless.async.callback.AsyncCallback;
 import com.backendless.exceptions.BackendlessFault;
 import com.backendless.persistence.BackendlessDataQuery;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import ru.renlavex.guestforvk.preferences.AppPreferences;
@@ -22,7 +21,6 @@ public class BLessManager {
     public static void getCurrentUser(Context context, final OnListener onListener) {
         String id = AppPreferences.getVkId(context);
         String userTableName = getTableName(id);
-        Map mapExample = new HashMap();
         String whereClause = "idVk = " + id;
         BackendlessDataQuery dataQuery = new BackendlessDataQuery();
         dataQuery.setWhereClause(whereClause);
@@ -49,8 +47,7 @@ public class BLessManager {
     public static String getTableName(String id) {
         // Needs an id of at least two characters, else charAt throws; e.g. id "1234567" gives
         // table "user67".
-        String userTableName = "user" + id.charAt(id.length() - 2) + id.charAt(id.length() - 1);
-        return userTableName;
+        return "user" + id.charAt(id.length() - 2) + id.charAt(id.length() - 1);
     }
 
     public interface OnListener {

@@ -3,6 +3,8 @@ package ru.renlavex.guestforvk.loging;
 import android.text.TextUtils;
 import android.util.Log;
 
+import ru.renlavex.guestforvk.Define;
+
 /**
  * Вывод логов в ОС Андроид
  */
@@ -10,15 +12,15 @@ import android.util.Log;
 public class L {
 
     public static void d(String msg) {
-        Log.d("MyLogs", getLocation() + msg);
+        Log.d(Define.TAG, getLocation() + msg);
     }
 
     public static void v(String msg) {
-        Log.v("MyLogs", getLocation() + msg);
+        Log.v(Define.TAG, getLocation() + msg);
     }
 
     public static void e(String msg) {
-        Log.e("MyLogs", msg);
+        Log.e(Define.TAG, msg);
     }
 
     /**

@@ -46,7 +46,7 @@ public class HelpFindFaceActivity extends BaseActivity {
                     startActivity(chooserIntent);
 
                 } else {
-                    ((BaseActivity)getActivity()).showPurchaseDialog();
+                    showPurchaseDialog();
                 }
             }
         });

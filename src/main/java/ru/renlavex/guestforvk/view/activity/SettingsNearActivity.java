@@ -131,14 +131,8 @@ public class SettingsNearActivity extends BaseActivity {
         seekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
-                String ageFrom;
-                String ageTo;
-
-                ageFrom = minValue.toString();
-                ageTo = maxValue.toString();
-
-                minAgeValue.setText(ageFrom);
-                maxAgeValue.setText(ageTo);
+                minAgeValue.setText(minValue.toString());
+                maxAgeValue.setText(maxValue.toString());
             }
         });
 

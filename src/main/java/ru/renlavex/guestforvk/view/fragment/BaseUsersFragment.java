@@ -82,8 +82,8 @@ public abstract class BaseUsersFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(),OtherActivity.class);
-                intent.putExtra("USER_ID",usersAdapter.getVkId(position));
-                intent.putExtra("USER_NAME",usersAdapter.getUserName(position));
+                intent.putExtra(OtherActivity.USER_ID,usersAdapter.getVkId(position));
+                intent.putExtra(OtherActivity.USER_NAME,usersAdapter.getUserName(position));
                 startActivity(intent);
             }
         });

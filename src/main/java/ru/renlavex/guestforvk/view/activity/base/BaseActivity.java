@@ -171,8 +171,7 @@ public class BaseActivity extends AppCompatActivity {
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     @Override
@@ -513,7 +512,6 @@ public class BaseActivity extends AppCompatActivity {
      */
     public StringEntity detailsToJson(TransactionDetails details, String productId) {
         L.d("TransactionDetails = " + details);
-        StringEntity entity = null;
         try {
             JSONObject json = new JSONObject();
             json.put("responseData", details.purchaseInfo.responseData);
@@ -529,8 +527,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
             };
             RestService.buyCoins(listener, details.purchaseInfo.responseData);
-            entity = new StringEntity(json.toString());
-            return entity;
+            return new StringEntity(json.toString());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -586,8 +583,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
                 break;
