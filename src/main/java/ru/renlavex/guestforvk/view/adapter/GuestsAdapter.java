@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import com.dragankrstic.autotypetextview.AutoTypeTextView;
 import com.makeramen.RoundedImageView;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -53,9 +52,6 @@ public class GuestsAdapter extends BaseAdapter {
 
     public void setHideInfo(Boolean isHideInfo) {
         this.isHideInfo = isHideInfo;
-        List<Map<String, String>> copyItems = new ArrayList<>(items);
-        items.clear();
-        items.addAll(copyItems);
         notifyDataSetChanged();
     }
 
